@@ -98,8 +98,9 @@ public class BraveLiaServiceNative extends VpnService
         // Reset before the broadcast so listeners see the tunnel as gone.
         m_socketTun = 0;
 
-        // broadcast the reset socket value
-        BraveLiaService.getInstance().sendSocketBroadcast();
+        // broadcast the reset socket value, when the host service exists in this process
+        if (BraveLiaService.weakService != null && BraveLiaService.getInstance() != null)
+            BraveLiaService.getInstance().sendSocketBroadcast();
 
         Log.i(LOG_TAG, "BRAVELIA SERVIVE NATIVE DESTROY");
 
@@ -127,14 +128,14 @@ public class BraveLiaServiceNative extends VpnService
         if (intent == null) {
             Log.e(LOG_TAG, "Null intent is not expected here");
             // A null intent arrives when the system restarts the service; there are no tunnel
-            // settings then, so nothing is built.
-            return -1;
+            // settings then, so nothing is built and the service is not restarted again.
+            return START_NOT_STICKY;
         }
 
         if (intent.getExtras() == null)
         {
             Log.e(LOG_TAG, "NULL extras are not expected here");
-            return -2;
+            return START_NOT_STICKY;
         }
 
         m_socketUpstream = intent.getExtras().getInt(EXTRA_SOCKET);
@@ -192,7 +193,7 @@ public class BraveLiaServiceNative extends VpnService
         if (mInterface == null)
         {
             Log.w(LOG_TAG, "VPN starting failed");
-            return -5;
+            return START_NOT_STICKY;
         }
 
         // Keeps the upstream socket's traffic out of the tunnel; without this the VPN would route
@@ -200,7 +201,14 @@ public class BraveLiaServiceNative extends VpnService
         if (!protect(m_socketUpstream))
         {
             Log.e(LOG_TAG, "Protect error");
-            return -6;
+            // Closes the tun so device traffic is not captured into a tunnel that nothing serves.
+            try {
+                mInterface.close();
+            } catch (Exception e)
+            {
+
+            }
+            return START_NOT_STICKY;
         }
 
 

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import org.junit.Before;
@@ -161,13 +163,13 @@ public class BraveLiaServiceTest
     @Test
     public void startCommandErrorPaths() {
         BraveLiaServiceNative tun = Robolectric.buildService(BraveLiaServiceNative.class).create().get();
-        assertEquals(-1, tun.onStartCommand(null, 0, 1));
-        assertEquals(-2, tun.onStartCommand(new Intent(), 0, 1));
+        assertEquals(Service.START_NOT_STICKY, tun.onStartCommand(null, 0, 1));
+        assertEquals(Service.START_NOT_STICKY, tun.onStartCommand(new Intent(), 0, 1));
         Intent intent = new Intent().putExtra(BraveLiaServiceNative.EXTRA_ADDR, "10.8.0.2")
                 .putExtra(BraveLiaServiceNative.EXTRA_GW, "10.8.0.1").putExtra(BraveLiaServiceNative.EXTRA_SOCKET, -1);
-        assertEquals(-5, tun.onStartCommand(intent, 0, 1));
+        assertEquals(Service.START_NOT_STICKY, tun.onStartCommand(intent, 0, 1));
         ShadowVpnService.setPrepareResult(null);
-        assertEquals(-6, tun.onStartCommand(intent, 0, 1));
+        assertEquals(Service.START_NOT_STICKY, tun.onStartCommand(intent, 0, 1));
     }
 
     @Test
@@ -179,6 +181,11 @@ public class BraveLiaServiceTest
         Robolectric.buildService(BraveLiaServiceNative.class).create().destroy();
         assertEquals(0, BraveLiaServiceNative.m_socketTun);
         assertEquals(0, lastSocketBroadcast());
+
+        BraveLiaService.weakService = null;
+        Robolectric.buildService(BraveLiaServiceNative.class).create().destroy();
+        BraveLiaService.weakService = new WeakReference<>(null);
+        Robolectric.buildService(BraveLiaServiceNative.class).create().destroy();
     }
 
     @Test
