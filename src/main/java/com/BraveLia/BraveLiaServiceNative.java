@@ -229,9 +229,8 @@ public class BraveLiaServiceNative extends VpnService
 
         BraveLiaService.getInstance().sendSocketBroadcast();
         BraveLiaService.getInstance().startWorker(m_socketTun);
-        // 1 is START_STICKY, so the system may restart the service with a null intent, which is
-        // handled at the top.
-        return 1;
+        // The system may restart a sticky service with a null intent, which is handled at the top.
+        return START_STICKY;
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -144,7 +144,7 @@ public class BraveLiaServiceTest
         BraveLiaServiceNative tun = Robolectric.buildService(BraveLiaServiceNative.class).create().get();
 
         routing(true, "package_name_list_inclusion", "a.b|not.installed");
-        assertEquals(1, tun.onStartCommand(startTunnel(), 0, 1));
+        assertEquals(Service.START_STICKY, tun.onStartCommand(startTunnel(), 0, 1));
         ShadowTunBuilder builder = Shadow.extract(tun.builder);
         assertEquals(List.of("10.8.0.2/32"), builder.addresses);
         assertEquals(List.of("10.8.0.1"), builder.dnsServers);
@@ -154,7 +154,7 @@ public class BraveLiaServiceTest
         assertEquals(BraveLiaServiceNative.m_socketTun, lastSocketBroadcast());
 
         routing(false, "package_name_list_exceptions", "a.b|not.installed");
-        assertEquals(1, tun.onStartCommand(startTunnel(), 0, 1));
+        assertEquals(Service.START_STICKY, tun.onStartCommand(startTunnel(), 0, 1));
         builder = Shadow.extract(tun.builder);
         assertEquals(List.of(), builder.allowedApplications);
         assertEquals(List.of("a.b"), builder.disallowedApplications);
