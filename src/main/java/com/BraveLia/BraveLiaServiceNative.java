@@ -167,8 +167,7 @@ public class BraveLiaServiceNative extends VpnService
         {
             // The list is '|'-separated and split takes a regex, so the pipe is escaped; for
             // example "a.b|c.d" gives two packages.
-            String delimiter = "\\|";
-            String[] packages = m_packageList.split(delimiter);
+            String[] packages = m_packageList.split("\\|");
 
             for (String s : packages) {
                 // A package that is not installed is logged and skipped so the remaining packages
